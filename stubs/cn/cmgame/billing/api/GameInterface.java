@@ -26,8 +26,8 @@ public class GameInterface {
 		return true;
 	}
 
-	public static void doBilling(Activity activity, boolean useSms, boolean repeated,
-			String billingIndex, String cpParam, IPayCallback callback) {
+	public static void doBilling(Activity activity, boolean option1, boolean option2,
+			String billingIndex, String extra, IPayCallback callback) {
 		callback.onResult(RESULT_UNPAID, billingIndex, null);
 	}
 
