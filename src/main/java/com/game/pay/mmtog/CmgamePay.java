@@ -232,7 +232,6 @@ public class CmgamePay {
 							HashMapResult.put("Paycode", mMMPayCode);
 							HashMapResult.put("OrderId", mGPayCode);
 							HashMapResult.put("OrderType", "" + 1);
-							String orderId = mGPayCode;
 
 							Message msg = mHandler.obtainMessage();
 							// Only result code 1 counts as success and maps to 0x66 (102); every
