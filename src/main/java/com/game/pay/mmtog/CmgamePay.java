@@ -225,13 +225,13 @@ public class CmgamePay {
 									+ mMMPayCode);
 							String result;
 
-							HashMap<String, String> HashMapResult = new HashMap<String, String>();
+							HashMap<String, String> billingResult = new HashMap<String, String>();
 							// TradeID is the callback time in milliseconds, not an identifier from
 							// the billing SDK.
-							HashMapResult.put("TradeID", "" + System.currentTimeMillis());
-							HashMapResult.put("Paycode", mMMPayCode);
-							HashMapResult.put("OrderId", mGPayCode);
-							HashMapResult.put("OrderType", "" + 1);
+							billingResult.put("TradeID", "" + System.currentTimeMillis());
+							billingResult.put("Paycode", mMMPayCode);
+							billingResult.put("OrderId", mGPayCode);
+							billingResult.put("OrderType", "" + 1);
 
 							Message msg = mHandler.obtainMessage();
 							// Only result code 1 counts as success and maps to 0x66 (102); every
@@ -259,7 +259,7 @@ public class CmgamePay {
 										+ " mMMPayCode:" + mMMPayCode
 										+ " result:" + result);
 								mListener.onBillingFinish(fixCode,
-										HashMapResult);
+										billingResult);
 							}
 						}
 					});
