@@ -131,6 +131,16 @@ public class CmgamePayTest {
 	}
 
 	@Test
+	public void compatibilityCallsAnswerAsBefore() {
+		MMOnPurchaseListener listener = mock(MMOnPurchaseListener.class);
+		pay.query(activity, "30000885010501", listener);
+		pay.unsubscribe(activity, "30000885010501", listener);
+		verifyNoInteractions(listener);
+		assertEquals("1", pay.getSDKVersion(activity));
+		assertEquals("成功", CmgamePay.getReason(0));
+	}
+
+	@Test
 	public void exitCancelKeepsTheGameRunning() {
 		CmgamePay.exit();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
